@@ -1,10 +1,12 @@
 package com.minevo.connectors;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
-import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
@@ -12,6 +14,7 @@ import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFact
 import org.apache.logging.log4j.core.config.builder.api.LayoutComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.LoggerComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
+import org.apache.logging.log4j.core.config.composite.CompositeConfiguration;
 
 public class Log {
 
@@ -22,18 +25,18 @@ public class Log {
     public static void initialise() {
         ConfigurationBuilder<BuiltConfiguration> builder = ConfigurationBuilderFactory.newConfigurationBuilder();
 
-        // The stderr and syslog setups both use the appender name "minevo", and each logger refers
-        // to it by that name.
-        builder.add((AppenderComponentBuilder) builder.newAppender("minevo", "CONSOLE")
+        // The stderr and syslog setups name their appenders "stderr" and "syslog", so that once
+        // merged, the logger refers to both.
+        builder.add((AppenderComponentBuilder) builder.newAppender("stderr", "CONSOLE")
                             .addAttribute("target", ConsoleAppender.Target.SYSTEM_ERR)
                             .add((LayoutComponentBuilder) builder.newLayout("PatternLayout")
                                          .addAttribute("pattern", "%d{yyyy-MM-dd HH:mm:ss} (%p{lowercase=true}) %m%n")));
 
         // The logger covers the whole connector package at Level.ALL.
         builder.add((LoggerComponentBuilder) builder.newLogger(Connector.class.getPackage().getName(), Level.ALL)
-                            .add(builder.newAppenderRef("minevo"))
+                            .add(builder.newAppenderRef("stderr"))
                             .addAttribute("additivity", m_additivity));
-        Configurator.initialize((Configuration) builder.build());
+        apply(builder);
 
         // Only the first initialisation uses additivity false; every later one uses true.
         m_additivity = true;
@@ -49,19 +52,35 @@ public class Log {
     public static void initialise(String protocol, String host, int port) {
         ConfigurationBuilder<BuiltConfiguration> builder = ConfigurationBuilderFactory.newConfigurationBuilder();
 
-        builder.add((AppenderComponentBuilder) builder.newAppender("minevo", "SYSLOG")
+        builder.add((AppenderComponentBuilder) builder.newAppender("syslog", "SYSLOG")
                             .addAttribute("protocol", protocol)
                             .addAttribute("host", host)
                             .addAttribute("port", port));
 
         builder.add((LoggerComponentBuilder) builder.newLogger(Connector.class.getPackage().getName(), Level.ALL)
-                            .add(builder.newAppenderRef("minevo"))
+                            .add(builder.newAppenderRef("syslog"))
                             .addAttribute("additivity", m_additivity));
 
-        Configurator.initialize((Configuration) builder.build());
+        apply(builder);
 
         m_additivity = true;
     }
+
+    /**
+     * log4j has already started with its default configuration by the time the connector's classes
+     * log, so the context is reconfigured: with the setups of every initialisation so far merged,
+     * so that "stderr,syslog" logs to both.
+     */
+    private static void apply(ConfigurationBuilder<BuiltConfiguration> builder) {
+        m_builders.add(builder);
+        List<AbstractConfiguration> configurations = new ArrayList<>();
+        for (ConfigurationBuilder<BuiltConfiguration> item : m_builders) {
+            configurations.add(item.build(false));
+        }
+        Configurator.reconfigure(new CompositeConfiguration(configurations));
+    }
+
+    private static final List<ConfigurationBuilder<BuiltConfiguration>> m_builders = new ArrayList<>();
 
     /**
      * Initialise the logging based on values in Properties object
