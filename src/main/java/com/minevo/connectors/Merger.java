@@ -48,12 +48,13 @@ public class Merger implements Runnable {
                 runningAppliances.add(t);
             }
 
-            // Each thread is started and joined before the next one starts, so the primary and
-            // secondary run one after another, not at the same time.
+            // Every thread is started before any is joined, so the primary and secondary run at
+            // the same time.
+            for (Thread t : runningAppliances) {
+                t.start();
+            }
             for (Thread t : runningAppliances) {
                 try {
-                    t.start();
-
                     // join blocks until the appliance thread ends.
                     t.join();
                 } catch (InterruptedException e) {
