@@ -66,6 +66,7 @@ class ParserTest
         assertFalse(parse.apply("header { eventName: \"HistoricalStatus\" warnIncompleteHistory: false }").complete());
         assertNull(parse.apply("header { eventID: 9 eventName: \"Other\" }"));
         assertNull(parse.apply("header { eventID: 2 eventName: \"DnsQuery\" } dnsQuery { query: \"example.org\" }"));
-        assertThrows(RuntimeException.class, () -> parse.apply("httpRequest { url: \"/\" }"));
+        assertEquals("minevo.Event.header field not present",
+                assertThrows(RuntimeException.class, () -> parse.apply("httpRequest { url: \"/\" }")).getCause().getMessage());
     }
 }
