@@ -6,8 +6,10 @@ import com.google.protobuf.Message;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.productivity.java.syslog4j.Syslog;
 
@@ -42,7 +44,7 @@ public class SyslogConnector extends Connector
         m_headerFields = argExclusions;
         m_events = argEvents;
         m_summaryFields = argFields;
-        return m_lastId;
+        return m_lastIds.getOrDefault(argAppliance, 0L);
     }
 
     @Override
@@ -75,7 +77,7 @@ public class SyslogConnector extends Connector
             {
                 line.add("messageLink=" + link);
             }
-            m_lastId = (Long) argHeader.getField(argHeader.getDescriptorForType().findFieldByName("eventID"));
+            m_lastIds.put(argAppliance, (Long) argHeader.getField(argHeader.getDescriptorForType().findFieldByName("eventID")));
         }
         m_client.publish(line.toString());
         return true;
@@ -127,5 +129,5 @@ public class SyslogConnector extends Connector
     private List<Descriptors.FieldDescriptor> m_headerFields = new ArrayList<>();
     private List<Event> m_events = new ArrayList<>();
     private List<Descriptors.FieldDescriptor> m_summaryFields = new ArrayList<>();
-    private volatile long m_lastId = 0;
+    private final Map<Appliance, Long> m_lastIds = new ConcurrentHashMap<>();
 }

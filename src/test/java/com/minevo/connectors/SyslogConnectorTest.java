@@ -199,7 +199,11 @@ class SyslogConnectorTest
     {
         Path other = dir.resolve("other.txtpb");
         Files.writeString(other, Files.readString(Fixture.SCHEMA).replace("minevo.proto", "other.proto"));
-        ApplianceStub secondary = stub(Fixture.SCHEMA, oneEvent());
+        // Both live answers drop, so each appliance replays from the last id that it published.
+        Path events = dir.resolve("secondary.txtpb");
+        String event = Files.readString(oneEvent());
+        Files.writeString(events, event + "-- 1\n" + event.replace("101", "102") + event.replace("101", "103"));
+        ApplianceStub secondary = stub(Fixture.SCHEMA, events);
         ApplianceStub mismatch = stub(other, oneEvent());
         try
         {
@@ -207,9 +211,13 @@ class SyslogConnectorTest
                     "secondary-user=admin", "secondary-password=secret", "resilient=true"));
             Thread thread = run(connector);
             syslog.await("eventID=101 eventName=DnsQuery query=example.com");
-            syslog.await("eventID=5 ");
+            syslog.await("eventID=8 ");
+            syslog.await("eventID=103 ");
             connector.stop();
             thread.join(20000);
+            List<Long> ids = ids(syslog.events());
+            ids.sort(null);
+            assertEquals(List.of(1L, 2L, 4L, 4L, 4L, 5L, 6L, 7L, 8L, 101L, 102L, 103L), ids);
 
             connector = connector(properties(stub, syslog, "secondary-host=localhost", "secondary-port=" + mismatch.port(),
                     "secondary-user=admin", "secondary-password=secret"));
