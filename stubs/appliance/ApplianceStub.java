@@ -61,7 +61,8 @@ public class ApplianceStub
         m_header = m_event.findFieldByName("header");
         m_eventId = m_header.getMessageType().findFieldByName("eventID");
 
-        // A line "-- N" ends the live answer before the event that follows it.
+        // A line "-- N" ends the live answer before the event that follows it. A historical
+        // answer holds events only: it leaves out those named "Heartbeat" or "Summary Table".
         for (String line : Files.readAllLines(events))
         {
             line = line.trim();
@@ -188,10 +189,12 @@ public class ApplianceStub
                 .setField(m_header.getMessageType().findFieldByName("eventName"), "HistoricalStatus")
                 .setField(warnIncompleteHistory, false).build();
         write(data, DynamicMessage.newBuilder(m_event).setField(m_header, header).build());
+        FieldDescriptor eventName = m_header.getMessageType().findFieldByName("eventName");
         for (Message event : m_events)
         {
             long id = (Long) ((Message) event.getField(m_header)).getField(m_eventId);
-            if (fromId <= id && id <= toId)
+            Object name = ((Message) event.getField(m_header)).getField(eventName);
+            if (fromId <= id && id <= toId && !name.equals("Heartbeat") && !name.equals("Summary Table"))
             {
                 write(data, event);
             }

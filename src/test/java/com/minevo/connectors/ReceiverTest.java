@@ -60,8 +60,7 @@ class ReceiverTest
                 answer = EntityUtils.toByteArray(response.getEntity());
             }
             List<String> whole = feed(appliance, type, answer, answer.length);
-            assertEquals(List.of("StatusElement", "event 1", "event 2", "HeartbeatElement", "SummaryTable", "event 5", "event 6",
-                    "event 7", "event 8"), whole);
+            assertEquals(List.of("StatusElement", "event 1", "event 2", "event 5", "event 6", "event 7", "event 8"), whole);
             assertEquals(whole, feed(appliance, type, answer, 3));
         }
         finally
