@@ -69,9 +69,11 @@ public class Log {
     /**
      * log4j has already started with its default configuration by the time the connector's classes
      * log, so the context is reconfigured: with the setups of every initialisation so far merged,
-     * so that "stderr,syslog" logs to both.
+     * so that "stderr,syslog" logs to both. Each declares the root logger, with no appender, so
+     * that log4j adds no console of its own on stdout for the later, additive loggers.
      */
     private static void apply(ConfigurationBuilder<BuiltConfiguration> builder) {
+        builder.add(builder.newRootLogger());
         m_builders.add(builder);
         List<AbstractConfiguration> configurations = new ArrayList<>();
         for (ConfigurationBuilder<BuiltConfiguration> item : m_builders) {

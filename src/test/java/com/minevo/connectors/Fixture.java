@@ -27,23 +27,29 @@ class Fixture
     static final Path CSV = Path.of("stubs/appliance/flows.csv");
 
     /**
-     * What is written on stderr from the first test on: log4j's console appender keeps the stream
-     * that it found first.
+     * What is written on stderr and stdout from the first test on: log4j's console appender keeps
+     * the stream that it found first.
      */
     static final ByteArrayOutputStream STDERR = new ByteArrayOutputStream();
+    static final ByteArrayOutputStream STDOUT = new ByteArrayOutputStream();
 
     static
     {
-        PrintStream stderr = System.err;
-        System.setErr(new PrintStream(new OutputStream()
+        System.setErr(copy(System.err, STDERR));
+        System.setOut(copy(System.out, STDOUT));
+    }
+
+    private static PrintStream copy(PrintStream stream, ByteArrayOutputStream copy)
+    {
+        return new PrintStream(new OutputStream()
         {
             @Override
             public void write(int b)
             {
-                stderr.write(b);
-                STDERR.write(b);
+                stream.write(b);
+                copy.write(b);
             }
-        }, true));
+        }, true);
     }
 
     static ApplianceStub stub(Path schema, Path events) throws Exception

@@ -101,11 +101,13 @@ class SyslogConnectorTest
     void logsToStderrSyslogOrBoth() throws Exception
     {
         Fixture.STDERR.reset();
+        Fixture.STDOUT.reset();
         run(connector(properties(stub, syslog, "log=stderr,syslog"))).join(20000);
 
         String log = Fixture.STDERR.toString();
         assertTrue(Pattern.compile("(?m)^\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\(info\\) version 1.2.3 build 270549 started$").matcher(log).find(), log);
         syslog.await("version 1.2.3 build 270549 started");
+        assertFalse(Fixture.STDOUT.toString().contains("version 1.2.3 build 270549"), Fixture.STDOUT.toString());
         Exception ex = assertThrows(Exception.class, () -> Log.initialise(properties(stub, syslog, "log=stderr,file")));
         assertEquals("unrecognised log type: file", ex.getMessage());
     }
