@@ -185,15 +185,16 @@ public class ApplianceStub
     private void historical(DataOutputStream data, long fromId, long toId) throws Exception
     {
         FieldDescriptor warnIncompleteHistory = m_header.getMessageType().findFieldByName("warnIncompleteHistory");
+        FieldDescriptor eventName = m_header.getMessageType().findFieldByName("eventName");
         Message header = DynamicMessage.newBuilder(m_header.getMessageType())
-                .setField(m_header.getMessageType().findFieldByName("eventName"), "HistoricalStatus")
+                .setField(eventName, "HistoricalStatus")
                 .setField(warnIncompleteHistory, false).build();
         write(data, DynamicMessage.newBuilder(m_event).setField(m_header, header).build());
-        FieldDescriptor eventName = m_header.getMessageType().findFieldByName("eventName");
         for (Message event : m_events)
         {
-            long id = (Long) ((Message) event.getField(m_header)).getField(m_eventId);
-            Object name = ((Message) event.getField(m_header)).getField(eventName);
+            Message eventHeader = (Message) event.getField(m_header);
+            long id = (Long) eventHeader.getField(m_eventId);
+            Object name = eventHeader.getField(eventName);
             if (fromId <= id && id <= toId && !name.equals("Heartbeat") && !name.equals("Summary Table"))
             {
                 write(data, event);
