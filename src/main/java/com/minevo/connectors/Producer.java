@@ -159,11 +159,8 @@ public class Producer implements Runnable {
         /*  Have a fresh start or a corrupted checkpoint ... */
         if ( m_checkpoint <= m_requestIntervalMillis ) {
             Long resumePointMs = ((CsvReceiver)m_receiver).getResumePoint();
-            // With no resume point, polling starts from epoch 0; a resume point of 0 starts at the
-            // current time minus the lag.
-            if ( null == resumePointMs ) {
-                resumePointMs = 0L;
-            } else if ( resumePointMs == 0 ) {
+            // With no resume point, or one of 0, polling starts at the current time minus the lag.
+            if ( null == resumePointMs || resumePointMs == 0 ) {
                 resumePointMs = System.currentTimeMillis() - m_requestLagMillis;
             }
 

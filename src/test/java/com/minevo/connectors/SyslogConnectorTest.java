@@ -186,14 +186,20 @@ class SyslogConnectorTest
     @Test
     void pollsFlowTableWindows() throws Exception
     {
-        SyslogConnector connector = connector(properties(stub, syslog, "flowTable=true", "flowTableAggregations=talkers,planets"));
+        // Rows of the day that holds the present less the lag of 15 minutes, and one of long ago.
+        long first = System.currentTimeMillis() / 1000 - 900;
+        Path csv = dir.resolve("flows.csv");
+        Files.writeString(csv, Files.readString(Fixture.CSV).replace("\n10,11,", "\n" + first + "," + first + ",").replace("\n30,31,", "\n" + first + ",0,"));
+        stub.stop();
+        stub = new ApplianceStub(0, "admin", "secret", "web", Fixture.SCHEMA, Fixture.EVENTS, csv);
+        SyslogConnector connector = connector(properties(stub, syslog, "flowTable=true", "flowTableIntervalSecs=86400", "flowTableAggregations=talkers,planets"));
         Thread thread = run(connector);
         syslog.await("Invalid FlowTable aggregation type configured: 'planets'");
-        assertTrue(syslog.await("First=10 Last=12").endsWith(" First=10 Last=12 Src_IP=192.0.2.10 Dst_IP=198.51.100.1 Bytes=1500 eventID=10000000000"));
-        assertTrue(syslog.await("First=10 Last=11").endsWith(" eventID=10000000001"));
-        assertTrue(syslog.await("First=30 Last=31").endsWith(" eventID=30000000000"));
+        assertTrue(syslog.await("Src_IP=192.0.2.11").endsWith(" First=" + first + " Last=" + first + " Src_IP=192.0.2.11 Dst_IP=198.51.100.2 Bytes=640 eventID=" + first + "000000000"));
+        assertTrue(syslog.await("Src_IP=192.0.2.12").endsWith(" eventID=" + first + "000000001"));
         connector.stop();
         thread.join(20000);
+        assertFalse(String.join("\n", syslog.lines).contains("First=10 "), String.join("\n", syslog.lines));
     }
 
     @Test
