@@ -69,8 +69,9 @@ public class Queue {
     }
     
     /**
-     * Returns false and drops the element once stopped. put blocks while the queue is full and
-     * holds this object's lock meanwhile, so stop() and the report wait until a consumer pops.
+     * Returns false and drops the element once stopped or when interrupted. put blocks while the
+     * queue is full and holds this object's lock meanwhile, so stop() and the report wait until a
+     * consumer pops or the pushing thread is interrupted.
      */
     public synchronized boolean push(StreamElement element) {
         if (!m_stop) {
@@ -94,6 +95,8 @@ public class Queue {
                 m_elements.put(element);
             } catch (InterruptedException e) {
                 m_logger.warn(Log.Message(m_name + ": cannot enqueue element"));
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return !m_stop;
