@@ -70,6 +70,14 @@ public class ReplayElement extends StreamElement {
       start.process(appliance);
       while (false == complete) {
         begin = id;
+        if (null != p) {
+          // A round that ended early leaves its producer running or its elements queued: the last
+          // producer is stopped with its queue, so that none of them reach this round.
+          r.interrupt();
+          p.stop();
+          queue = new Queue(queue.name(), appliance.settings().m_cneSettings.m_historicalQueueSize, Queue.Type.Historical);
+          queue.start();
+        }
         p = new Producer(appliance, queue, begin, m_end);
         // Start a producer requesting a replay from the given begin message to the given end message
         //
