@@ -197,10 +197,11 @@ public class Parser {
 	}
 
 	/**
-	 * This is not synchronized and reads the descriptors set by initialise, so it must not run
-	 * before initialise has completed. A message without a header throws IllegalArgumentException.
+	 * Synchronized with initialise, whose descriptors it reads, and with the other appliance's
+	 * parse; it must not run before the first initialise. A message without a header throws
+	 * IllegalArgumentException.
 	 */
-	public StreamElement parse(ByteBuffer buffer, boolean isHistorical) throws IOException {
+	public synchronized StreamElement parse(ByteBuffer buffer, boolean isHistorical) throws IOException {
 		Message event = DynamicMessage.parseFrom(m_event, CodedInputStream.newInstance(buffer));
 		if (!event.hasField(m_header))
 			throw new IllegalArgumentException("minevo.Event.header field not present");
@@ -433,8 +434,7 @@ public class Parser {
 	private static final String FULL_MESSAGE_NAME = "minevo.FullMessage";
 
 	/**
-	 * Keyed by the full warning text. It is not synchronized, so parse calls on one Parser must
-	 * not run concurrently.
+	 * Keyed by the full warning text; only parse uses it.
 	 */
 	private Map<String,Long> m_warningTracker = new HashMap<String, Long>();
 	/**

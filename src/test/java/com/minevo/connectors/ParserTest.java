@@ -69,4 +69,33 @@ class ParserTest
         assertEquals("minevo.Event.header field not present",
                 assertThrows(RuntimeException.class, () -> parse.apply("httpRequest { url: \"/\" }")).getCause().getMessage());
     }
+
+    @Test
+    void parsesWhileAReconnectionInitialisesTheSchemaAgain() throws Exception
+    {
+        Appliance appliance = Fixture.appliance();
+        FileDescriptorProto schema = schema(Files.readString(Fixture.SCHEMA));
+        appliance.parser().initialise(ByteBuffer.wrap(schema.toByteArray()), appliance);
+        DynamicMessage.Builder event = DynamicMessage.newBuilder(FileDescriptor.buildFrom(schema, new FileDescriptor[0]).findMessageTypeByName("Event"));
+        TextFormat.merge("header { eventID: 1 eventName: \"HttpRequest\" } httpRequest { url: \"/\" }", event);
+        byte[] bytes = event.build().toByteArray();
+        Thread reconnections = new Thread(() -> {
+            for (int i = 0; i < 1000; ++i)
+            {
+                try
+                {
+                    appliance.parser().initialise(ByteBuffer.wrap(schema.toByteArray()), appliance);
+                }
+                catch (Exception ex)
+                {
+                    throw new RuntimeException(ex);
+                }
+            }
+        });
+        reconnections.start();
+        while (reconnections.isAlive())
+        {
+            assertEquals("HttpRequest", appliance.parser().parse(ByteBuffer.wrap(bytes), false).getEvent().getDescriptorForType().getName());
+        }
+    }
 }
