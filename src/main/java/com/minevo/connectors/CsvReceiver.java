@@ -106,13 +106,16 @@ class CsvReceiver extends Receiver {
             final String[] fields = parser.parseLine(line);
 
             final DynamicMessage.Builder dmBuilder = DynamicMessage.newBuilder(eventDescriptor);
-            // Column j maps to field j+1; null cells leave the field unset.
-            for (int j = 0; j < fields.length; j++) {
+            // Column j maps to field j+1; null cells leave the field unset, and cells past the
+            // header's columns are left out.
+            for (int j = 0; j < fields.length && j + 1 < eventID.getNumber(); j++) {
                 if (fields[j] != null)
                     dmBuilder.setField(eventDescriptor.findFieldByNumber(j + 1), fields[j]);
             }
 
-            Object firstField = dmBuilder.getField(eventDescriptor.findFieldByName("First"));
+            // A row gets no eventID where the header has no "First" or the row's cell is empty.
+            FieldDescriptor first = eventDescriptor.findFieldByName("First");
+            Object firstField = null != first && dmBuilder.hasField(first) ? dmBuilder.getField(first) : null;
             if (firstField != null) {
                 // "First" holds seconds. Rows sharing a value get consecutive ids, e.g. First=10
                 // gives 10000000000, then 10000000001, and so on.

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -13,21 +14,38 @@ import org.junit.jupiter.api.Test;
 
 class CsvReceiverTest
 {
-    @Test
-    void givesRowsSharingFirstConsecutiveIds() throws Exception
+    /**
+     * The eventID of each row, in protobuf's text format, for the header and rows given.
+     */
+    private static List<String> ids(String header, String... rows) throws Exception
     {
         Queue queue = new Queue("flowTable", 10, Queue.Type.Live);
         queue.start();
         CsvReceiver receiver = new CsvReceiver(Fixture.appliance("flowTable=true"), queue);
-        receiver.initialise(ByteBuffer.wrap("First,Bytes".getBytes(UTF_8)));
-        List<Object> ids = new ArrayList<>();
-        for (String row : new String[] { "10,1", "10,2", "30,3", "10,4" })
+        receiver.initialise(ByteBuffer.wrap(header.getBytes(UTF_8)));
+        List<String> ids = new ArrayList<>();
+        for (String row : rows)
         {
             receiver.process(ByteBuffer.wrap(row.getBytes(UTF_8)));
             Message event = queue.pop().getEvent();
-            ids.add(event.getField(event.getDescriptorForType().findFieldByName("eventID")));
+            ids.add(TextFormat.shortDebugString(event));
         }
         queue.stop();
-        assertEquals(List.of(10000000000L, 10000000001L, 30000000000L, 10000000000L), ids);
+        return ids;
+    }
+
+    @Test
+    void givesRowsSharingFirstConsecutiveIds() throws Exception
+    {
+        assertEquals(List.of("First: \"10\" Bytes: \"1\" eventID: 10000000000", "First: \"10\" Bytes: \"2\" eventID: 10000000001",
+                "First: \"30\" Bytes: \"3\" eventID: 30000000000", "First: \"10\" Bytes: \"4\" eventID: 10000000000"),
+                ids("First,Bytes", "10,1", "10,2", "30,3", "10,4"));
+    }
+
+    @Test
+    void queuesRowsWithNoFirstWithoutAnId() throws Exception
+    {
+        assertEquals(List.of("Bytes: \"1\""), ids("Bytes", "1"));
+        assertEquals(List.of("Bytes: \"1\""), ids("First,Bytes", ",1"));
     }
 }
