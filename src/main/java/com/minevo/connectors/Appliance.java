@@ -5,6 +5,7 @@ import com.google.protobuf.Message;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -20,7 +21,7 @@ public class Appliance implements Runnable
         m_stop = false;
 
         m_poolSize = m_applianceSettings.m_cneSettings.m_poolSize;
-        m_consumers = new ArrayList(m_poolSize);
+        m_consumers = new CopyOnWriteArrayList<Consumer>();
     }
 
     public ApplianceConnection settings() 
@@ -50,7 +51,7 @@ public class Appliance implements Runnable
             m_stop = true;
             m_connector.stop();
             m_merger.stop();
-            m_producer.stop();
+            if (null != m_producer) m_producer.stop();
             for(Consumer item : m_consumers)
             {
                 item.stop();
@@ -123,7 +124,7 @@ public class Appliance implements Runnable
                 {
                     item.stop();
                 }
-                m_producer.stop();
+                if (null != m_producer) m_producer.stop();
                 m_consumers.clear();
 
                 if (!m_applianceSettings.m_resilient || m_stop)
