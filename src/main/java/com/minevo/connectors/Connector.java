@@ -169,7 +169,7 @@ public abstract class Connector
     
     public void stop() 
     {
-        m_merger.stop();
+        if (null != m_merger) m_merger.stop();
         try
         {
             flush();
