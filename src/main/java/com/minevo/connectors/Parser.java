@@ -67,14 +67,16 @@ public class Parser {
 				return m_connector.initialise(m_headerFields, m_eventsFields, m_summaryFields, appliance);
 			}
 
-			// The lists are rebuilt from scratch below; without clearing, a schema update would
-			// append duplicate fields.
+			// The lists and descriptors are rebuilt from scratch below; without clearing, a schema
+			// update would append duplicate fields or keep those that the new schema lacks.
 			m_eventsDisabled.clear();
 			m_eventsEnabled.clear();
 			m_warnings.clear();
 			m_headerFields.clear();
 			m_eventsFields.clear();
 			m_summaryFields.clear();
+			m_summaries = m_overflow = null;
+			m_eventId = m_eventName = m_warnIncompleteHistoryId = m_channelId = m_channelDir = m_classId = m_timestamp = m_packetId = m_messageOffset = null;
 		}
 		m_schema = schema;
 
