@@ -166,10 +166,10 @@ public class ReplayElement extends StreamElement {
           continue;
         }
 
-        // Every exit from the outer loop reports messagesReplayed with complete set to true.
+        // Every exit from the outer loop reports messagesReplayed, with whether the end id was reached.
         complete = true;
         m_logger.info(Log.Message(appliance.settings().m_host + ": replay complete: processed " + counter + " events"));
-        replayListener.messagesReplayed(m_begin, m_end, counter, complete);
+        replayListener.messagesReplayed(m_begin, m_end, counter, id >= m_end);
       }
       queue.stop();
       p.stop();
