@@ -15,23 +15,23 @@ import org.junit.jupiter.api.Test;
 class CsvReceiverTest
 {
     /**
-     * The eventID of each row, in protobuf's text format, for the header and rows given.
+     * The event queued for each row, in protobuf's text format, for the header and rows given.
      */
-    private static List<String> ids(String header, String... rows) throws Exception
+    private static List<String> events(String header, String... rows) throws Exception
     {
         Queue queue = new Queue("flowTable", 10, Queue.Type.Live);
         queue.start();
         CsvReceiver receiver = new CsvReceiver(Fixture.appliance("flowTable=true"), queue);
         receiver.initialise(ByteBuffer.wrap(header.getBytes(UTF_8)));
-        List<String> ids = new ArrayList<>();
+        List<String> events = new ArrayList<>();
         for (String row : rows)
         {
             receiver.process(ByteBuffer.wrap(row.getBytes(UTF_8)));
             Message event = queue.pop().getEvent();
-            ids.add(TextFormat.shortDebugString(event));
+            events.add(TextFormat.shortDebugString(event));
         }
         queue.stop();
-        return ids;
+        return events;
     }
 
     @Test
@@ -39,13 +39,13 @@ class CsvReceiverTest
     {
         assertEquals(List.of("First: \"10\" Bytes: \"1\" eventID: 10000000000", "First: \"10\" Bytes: \"2\" eventID: 10000000001",
                 "First: \"30\" Bytes: \"3\" eventID: 30000000000", "First: \"10\" Bytes: \"4\" eventID: 10000000000"),
-                ids("First,Bytes", "10,1", "10,2", "30,3", "10,4"));
+                events("First,Bytes", "10,1", "10,2", "30,3", "10,4"));
     }
 
     @Test
     void queuesRowsWithNoFirstWithoutAnId() throws Exception
     {
-        assertEquals(List.of("Bytes: \"1\""), ids("Bytes", "1"));
-        assertEquals(List.of("Bytes: \"1\""), ids("First,Bytes", ",1"));
+        assertEquals(List.of("Bytes: \"1\""), events("Bytes", "1"));
+        assertEquals(List.of("Bytes: \"1\""), events("First,Bytes", ",1"));
     }
 }
