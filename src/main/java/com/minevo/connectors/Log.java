@@ -8,11 +8,8 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.Configurator;
-import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFactory;
-import org.apache.logging.log4j.core.config.builder.api.LayoutComponentBuilder;
-import org.apache.logging.log4j.core.config.builder.api.LoggerComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
 import org.apache.logging.log4j.core.config.composite.CompositeConfiguration;
 
@@ -27,13 +24,13 @@ public class Log {
 
         // The stderr and syslog setups name their appenders "stderr" and "syslog", so that once
         // merged, the logger refers to both.
-        builder.add((AppenderComponentBuilder) builder.newAppender("stderr", "CONSOLE")
+        builder.add(builder.newAppender("stderr", "CONSOLE")
                             .addAttribute("target", ConsoleAppender.Target.SYSTEM_ERR)
-                            .add((LayoutComponentBuilder) builder.newLayout("PatternLayout")
+                            .add(builder.newLayout("PatternLayout")
                                          .addAttribute("pattern", "%d{yyyy-MM-dd HH:mm:ss} (%p{lowercase=true}) %m%n")));
 
         // The logger covers the whole connector package at Level.ALL.
-        builder.add((LoggerComponentBuilder) builder.newLogger(Connector.class.getPackage().getName(), Level.ALL)
+        builder.add(builder.newLogger(Connector.class.getPackage().getName(), Level.ALL)
                             .add(builder.newAppenderRef("stderr"))
                             .addAttribute("additivity", m_additivity));
         apply(builder);
@@ -52,12 +49,12 @@ public class Log {
     public static void initialise(String protocol, String host, int port) {
         ConfigurationBuilder<BuiltConfiguration> builder = ConfigurationBuilderFactory.newConfigurationBuilder();
 
-        builder.add((AppenderComponentBuilder) builder.newAppender("syslog", "SYSLOG")
+        builder.add(builder.newAppender("syslog", "SYSLOG")
                             .addAttribute("protocol", protocol)
                             .addAttribute("host", host)
                             .addAttribute("port", port));
 
-        builder.add((LoggerComponentBuilder) builder.newLogger(Connector.class.getPackage().getName(), Level.ALL)
+        builder.add(builder.newLogger(Connector.class.getPackage().getName(), Level.ALL)
                             .add(builder.newAppenderRef("syslog"))
                             .addAttribute("additivity", m_additivity));
 
