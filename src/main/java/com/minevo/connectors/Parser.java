@@ -151,7 +151,7 @@ public class Parser {
 			// Suppression only hides a field from the connector's output. A suppressed eventID or
 			// timestamp is still bound above and still used for parsing and links.
 			if ((null != m_suppressedFields && m_suppressedFields.contains(field.getName()))
-					|| field.getName().equals("maximumClockAdjustments"))
+					|| field.getName().equals(MAX_CLOCK_ADJUSTMENTS))
 				continue;
 
 			m_headerFields.add(field);
@@ -236,7 +236,7 @@ public class Parser {
 		// The first enabled event field present wins, and fields of type minevo.FullMessage are
 		// skipped. A message that carries only a disabled type leaves fields null.
 		for (Descriptors.FieldDescriptor eventsEnabled : m_eventsEnabled) {
-			if (event.hasField(eventsEnabled) && !eventsEnabled.getMessageType().getFullName().equals("minevo.FullMessage")) {
+			if (event.hasField(eventsEnabled) && !eventsEnabled.getMessageType().getFullName().equals(FULL_MESSAGE_NAME)) {
 				fields = (Message) event.getField(eventsEnabled);
 				break;
 			}
@@ -264,8 +264,7 @@ public class Parser {
 		final String SEPARATOR = " ";
 		for (Descriptors.FieldDescriptor warning : m_warnings) {
 			if (header.hasField(warning)) {
-				Object value = header.getField(warning);
-				if ((boolean) value) {
+				if ((boolean) header.getField(warning)) {
 					measurementWarnings.append(warning.getName());
 					measurementWarnings.append(SEPARATOR);
 				}
