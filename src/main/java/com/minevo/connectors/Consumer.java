@@ -35,8 +35,8 @@ public class Consumer implements Runnable {
         // wakes up finds m_stop already true and the loop exits.
         m_stop = true;
         m_queue.stop();
-        if (null!=m_processingTread) {
-            m_processingTread.interrupt();
+        if (null!=m_processingThread) {
+            m_processingThread.interrupt();
         }
     }
 
@@ -48,7 +48,7 @@ public class Consumer implements Runnable {
         StreamElement streamElement = null;
         // Recorded so stop() can interrupt a blocked pop. If stop() runs before this line, only
         // m_stop and the queue stop take effect.
-        m_processingTread = Thread.currentThread();
+        m_processingThread = Thread.currentThread();
         while(!m_stop) {
             // Reset so that an interrupted pop does not reprocess the previous element.
             streamElement = null;
@@ -84,7 +84,7 @@ public class Consumer implements Runnable {
     /**
      * The thread on which any stream element processing is occurring. 
      */
-    private volatile Thread m_processingTread;
+    private volatile Thread m_processingThread;
 
     /**
      * The queue from which stream elements are consumed. 
