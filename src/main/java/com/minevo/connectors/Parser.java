@@ -76,7 +76,7 @@ public class Parser {
 			m_eventsFields.clear();
 			m_summaryFields.clear();
 			m_summaries = m_overflow = null;
-			m_eventId = m_eventName = m_warnIncompleteHistoryId = m_channelId = m_channelDir = m_classId = m_timestamp = m_packetId = m_messageOffset = null;
+			m_eventId = m_eventName = m_warnIncompleteHistory = m_channelId = m_channelDir = m_classId = m_timestamp = m_packetId = m_messageOffset = null;
 		}
 		m_schema = schema;
 
@@ -129,7 +129,7 @@ public class Parser {
 			else if (field.getName().equals("eventName"))
 				m_eventName = field;
 			else if (field.getName().equals("warnIncompleteHistory"))
-				m_warnIncompleteHistoryId = field;
+				m_warnIncompleteHistory = field;
 			else if (field.getName().equals("channelID"))
 				m_channelId = field;
 			else if (field.getName().equals("channelDir"))
@@ -163,7 +163,7 @@ public class Parser {
 			throw new Exception("minevo.EventHeader.eventID field not defined");
 		if (null == m_eventName)
 			throw new Exception("minevo.EventHeader.eventName field not defined");
-		if (null == m_warnIncompleteHistoryId)
+		if (null == m_warnIncompleteHistory)
 			throw new Exception("minevo.EventHeader.warnIncompleteHistory field not defined");
 		if (null == m_channelId)
 			throw new Exception("minevo.EventHeader.channelID field not defined");
@@ -322,8 +322,8 @@ public class Parser {
 		else if (eventName.equals("HistoricalStatus")) {
 			// An absent flag is treated as incomplete history.
 			boolean warnIncompleteHistory = true;
-			if (header.hasField(m_warnIncompleteHistoryId))
-				warnIncompleteHistory = (boolean) header.getField(m_warnIncompleteHistoryId);
+			if (header.hasField(m_warnIncompleteHistory))
+				warnIncompleteHistory = (boolean) header.getField(m_warnIncompleteHistory);
 
 			return new StatusElement(warnIncompleteHistory);
 		}
@@ -421,7 +421,7 @@ public class Parser {
 	private Descriptors.FieldDescriptor m_overflow;
 
 	private Descriptors.FieldDescriptor m_eventName;
-	private Descriptors.FieldDescriptor m_warnIncompleteHistoryId;
+	private Descriptors.FieldDescriptor m_warnIncompleteHistory;
 	private Descriptors.FieldDescriptor m_eventId;
 	private Descriptors.FieldDescriptor m_channelId;
 	private Descriptors.FieldDescriptor m_channelDir;
