@@ -137,7 +137,7 @@ public abstract class Connector
         }
     }
     
-    public abstract long initialise(List<Descriptors.FieldDescriptor> argExclusions, List<Event> argEvents, List<Descriptors.FieldDescriptor> argFields, Appliance argAppliance) throws Exception;
+    public abstract long initialise(List<Descriptors.FieldDescriptor> argHeaderFields, List<Event> argEvents, List<Descriptors.FieldDescriptor> argSummaryFields, Appliance argAppliance) throws Exception;
     public abstract boolean publish(Message argHeader, Links argLinks, Message argMessage, Appliance argAppliance, boolean argHistorical) throws Exception;
     public abstract boolean publish(Message argHeader, List<Message> argSummaries, Message argOverFlow, Appliance argAppliance) throws Exception;
     public abstract boolean flush() throws Exception;

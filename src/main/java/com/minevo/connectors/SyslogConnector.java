@@ -39,11 +39,11 @@ public class SyslogConnector extends Connector
     }
 
     @Override
-    public long initialise(List<Descriptors.FieldDescriptor> argExclusions, List<Event> argEvents, List<Descriptors.FieldDescriptor> argFields, Appliance argAppliance)
+    public long initialise(List<Descriptors.FieldDescriptor> argHeaderFields, List<Event> argEvents, List<Descriptors.FieldDescriptor> argSummaryFields, Appliance argAppliance)
     {
-        m_headerFields = argExclusions;
+        m_headerFields = argHeaderFields;
         m_events = argEvents;
-        m_summaryFields = argFields;
+        m_summaryFields = argSummaryFields;
         return m_lastIds.getOrDefault(argAppliance, 0L);
     }
 
