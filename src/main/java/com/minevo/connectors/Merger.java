@@ -77,7 +77,7 @@ public class Merger implements Runnable {
      * Publish a specific event from a device.
      *
      * @param eventId The event identifier of this event.
-     * @param summary The summary for the stream stored in the Minevo Device.
+     * @param header The header of this event as sent by the Minevo Device.
      * @param event   The fully populated Google Protocol Buffer message.
      * @param appliance The appliance that is triggering the publish.
      * @param historical True if this is part of the replay of the events on the device
@@ -85,23 +85,23 @@ public class Merger implements Runnable {
      * @throws Exception Any exception thrown is assumed to be a resource allocation problem resulting in the
      * shutdown of the connection of the underlying event stream.
      */
-    public boolean publish(long eventId, Message summary, Message event, Appliance appliance, boolean historical) throws Exception {
-        return m_connector.publish(summary, appliance.links(), event, appliance, historical);
+    public boolean publish(long eventId, Message header, Message event, Appliance appliance, boolean historical) throws Exception {
+        return m_connector.publish(header, appliance.links(), event, appliance, historical);
     }
 
     /**
      * Publish a set of summaries from a device.
      *
-     * @param summary The summary for the stream stored in the Minevo Device.
+     * @param header The header of the summary table as sent by the Minevo Device.
      * @param summaries The summaries to publish.
-     * @param overflow The overflow description for the summary described in the first parameter.
+     * @param overflow The overflow description for the summary table.
      * @param appliance The appliance that is triggering the publish.
      * @return indication of success.
      * @throws Exception Any exception thrown is assumed to be a resource allocation problem resulting in the
      * shutdown of the connection of the underlying event stream.
      */
-    public boolean publish(Message summary, List<Message> summaries, Message overflow, Appliance appliance) throws Exception {
-        return m_connector.publish(summary, summaries, overflow, appliance);
+    public boolean publish(Message header, List<Message> summaries, Message overflow, Appliance appliance) throws Exception {
+        return m_connector.publish(header, summaries, overflow, appliance);
     }
 
     public boolean publish(StreamElement streamElement, Appliance appliance) throws Exception {
