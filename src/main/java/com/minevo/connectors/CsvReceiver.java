@@ -57,23 +57,22 @@ class CsvReceiver extends Receiver {
         // characters mapped to underscores, e.g. "Src IP" becomes "Src_IP". Two headers that map
         // to the same name are rejected by FileDescriptor.buildFrom.
         for (int i = 0; i < headers.length; i++) {
-            final FieldDescriptorProto.Builder fd1Builder = FieldDescriptorProto.newBuilder()
+            final FieldDescriptorProto.Builder fieldBuilder = FieldDescriptorProto.newBuilder()
                     .setName(headers[i].trim().replaceAll("[^a-zA-Z0-9_]", "_")).setNumber(i + 1)
                     .setType(FieldDescriptorProto.Type.TYPE_STRING);
-            desBuilder.addField(fd1Builder.build());
+            desBuilder.addField(fieldBuilder.build());
         }
 
         // eventID is numbered after the headers, e.g. 5 headers give fields 1..5 and eventID 6.
-        // Line 174 relies on it being the last field.
-        final FieldDescriptorProto.Builder fd1Builder = FieldDescriptorProto.newBuilder().setName(EVENT_ID)
+        // The lookup of eventID below relies on it being the last field.
+        final FieldDescriptorProto.Builder fieldBuilder = FieldDescriptorProto.newBuilder().setName(EVENT_ID)
                 .setNumber(desBuilder.getFieldCount() + 1).setType(FieldDescriptorProto.Type.TYPE_INT64);
-        desBuilder.addField(fd1Builder.build());
+        desBuilder.addField(fieldBuilder.build());
 
         final DescriptorProto dsc = desBuilder.build();
 
         final FileDescriptorProto fileDescP = FileDescriptorProto.newBuilder().addMessageType(dsc).build();
-        final FileDescriptor[] fileDescs = {};
-        final FileDescriptor dynamicDescriptor = FileDescriptor.buildFrom(fileDescP, fileDescs);
+        final FileDescriptor dynamicDescriptor = FileDescriptor.buildFrom(fileDescP, new FileDescriptor[0]);
 
         this.eventDescriptor = dynamicDescriptor.findMessageTypeByName(messageName);
         this.eventID = eventDescriptor.getFields().get(eventDescriptor.getFields().size() - 1);
