@@ -18,7 +18,6 @@ class HistoricalReceiver extends Receiver {
     @Override
     public void initialise(ByteBuffer buffer) throws Exception {
         // There is no header to read, so initialisation does nothing.
-        return;
     }
 
     @Override

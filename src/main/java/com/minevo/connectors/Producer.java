@@ -85,7 +85,7 @@ public class Producer implements Runnable {
                 }
             } else {
                 /* Poll for FlowTable rows but honour the request interval */
-                for ( ; !m_stop; ) {
+                while ( !m_stop ) {
                     m_subscriber.post( xml() );
                     m_queue.push( new TerminatorElement() );
 

@@ -92,7 +92,7 @@ public class ReplayElement extends StreamElement {
         } else {
           m_logger.info(Log.Message(appliance.settings().m_host + ": requesting reply from " + m_begin + " to " + m_end));
         }
-        Boolean process = true;
+        boolean process = true;
         while (process) {
           element = null;
           try {
